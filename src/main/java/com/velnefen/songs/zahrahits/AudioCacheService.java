@@ -1202,6 +1202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					loadCache(fileName);
 				} else {
 					if (action.equals("com.velnefen.songs.zahrahits.AudioCache.action.SET_ITEM")) {
+						setItemStatus(intent.getStringExtra("com.velnefen.songs.zahrahits.extra.FILE"),
+								CacheItem.Status.valueOf(intent.getStringExtra("com.velnefen.songs.zahrahits.extra.STATUS")));
 					} else {
 						if (action.equals("com.velnefen.songs.zahrahits.AudioCache.action.DOWNLOAD")) {
 							download(intent.getStringExtra("com.velnefen.songs.zahrahits.extra.FROM_URI"),

@@ -368,7 +368,7 @@ public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentSer
                     if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update the Audio Service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPl);
                         if (newPl != null) {
                             // notify the activity
                             Intent notifyIntent = new Intent();
