@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -37,7 +38,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +69,13 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
-    /** A local server: *.html answers text/html, /missing* 404, anything else audio. */
+    private static final CountDownLatch slowStarted = new CountDownLatch(1);
+    private static final CountDownLatch slowGoesOn = new CountDownLatch(1);
+
+    /**
+     * A local server: *.html answers text/html, /missing* 404, anything else audio; /slow* sends
+     * half of it, then waits for slowGoesOn.
+     */
     @BeforeClass
     public static void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -75,6 +84,17 @@ public class AudioCacheServiceTest {
             byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            if (path.startsWith("/slow")) {
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                slowStarted.countDown();
+                try {
+                    slowGoesOn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                body = Arrays.copyOfRange(body, body.length / 2, body.length);
+            }
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -179,6 +199,24 @@ public class AudioCacheServiceTest {
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getItemPath(url)).exists());
         }
+    }
+
+    @Test
+    public void cancelsADownloadWhoseDownloaderIsDestroyed() throws Exception {
+        String url = url("slow.mp3");
+        assertTrue(service.queueDownload(url));
+        Intent request = shadowOf(app).getNextStartedService();
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, request).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(request));
+        worker.start();
+        slowStarted.await();
+        downloader.destroy();
+        slowGoesOn.countDown();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
+        assertFalse(new File(service.getItemPath(url)).exists());
+        assertFalse(new File(service.getItemPath(url) + ".part").exists());
     }
 
     @Test
