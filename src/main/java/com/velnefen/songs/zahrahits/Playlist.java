@@ -91,6 +91,14 @@ public class Playlist {
             return state == FileState.CANCELLED;
         }
 
+        /**
+         * Marks the file FAILED and gives e as an IOException.
+         */
+        private IOException failed(Exception e) {
+            state = FileState.FAILED;
+            return (e instanceof IOException) ? (IOException) e : new IOException(e);
+        }
+
         public void save(Context context, String name) throws IOException {
             state = FileState.RUNNING;
             try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
@@ -107,12 +115,8 @@ public class Playlist {
                         .toString().getBytes("UTF-8"));
                 timestamp = now;
                 state = FileState.FINISHED;
-            } catch (JSONException e) {
-                state = FileState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = FileState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
 
@@ -140,12 +144,8 @@ public class Playlist {
                 if (state == FileState.RUNNING) {
                     state = FileState.FINISHED;
                 }
-            } catch (JSONException e) {
-                state = FileState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = FileState.FAILED;
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
         }
     }
