@@ -185,7 +185,7 @@ public class Playlist {
          */
         public Playlist build() {
             state = ExpanderState.RUNNING;
-            Playlist playlist = cancelled ? null : new Playlist(this);
+            Playlist playlist = new Playlist(this);
             state = cancelled ? ExpanderState.CANCELLED : ExpanderState.FINISHED;
             return cancelled ? null : playlist;
         }
