@@ -290,9 +290,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean result = false;
 
 		if (!isDownloading(sourceUrl)) {
-			// Every call for a URL not already pending enters the foreground and increments
-			// activeDownloads. This happens even when the checks below start no download.
-			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			if ((cacheMap == null) || (sourceUrl == null) || (sourceUrl.length() <= 0)) {
 		
 				// Do nothing
@@ -343,6 +340,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// HTML responses are listed as unacceptable for an audio download.
 						unacceptableMimeTypes.add("text/html");
 						intent.putStringArrayListExtra("com.velnefen.songs.zahrahits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+						// Only a started download enters the foreground and increments activeDownloads.
+						startForegroundNotification(getNotificationBuilder().setContentText("").build());
 						startService(intent);
 						addPendingUrl(sourceUrl);
 						result = true;

@@ -152,8 +152,8 @@ public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // build the playlist from the loaded file unless loading failed
-                if (!playlistFile.isValid() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                // build the playlist from the loaded file unless it was cancelled or loading failed
+                if (playlistFile.isValid() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
                     // Is it stale?
                     long age = now - playlistFile.timestamp;
                     // a negative age can happen if the clock is set back after the list is saved
@@ -270,7 +270,7 @@ public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 
                 if (cancelled ||
-                        (playlistFile != null && playlistFile.isValid()) ||
+                        (playlistFile != null && !playlistFile.isValid()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);

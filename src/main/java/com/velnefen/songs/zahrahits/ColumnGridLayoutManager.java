@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the value last passed to setSpanCount and is the starting count for
-     * computeSpanCount.
+     * Mirrors the value last passed to this class's setSpanCount and is the starting count for
+     * computeSpanCount. The computed count is set past it, so it never becomes the start.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef;
@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // returns 3.
             final int maxItemWidth = DeviceUtils.getReferenceWidth(context) / spanCount;
             // Only spanCount to spanCount + 8 are tried. The result is never below the count
-            // passed in, and the field then holds it for the next call.
+            // passed in, and the field keeps the count passed in, not the result, for the next call.
             final int iterations = 9;
             int previousDiff = Integer.MAX_VALUE;
 
@@ -91,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Stored before computing so computeSpanCount can see the view. The reference is weak so
         // the manager does not keep a detached view alive.
         recyclerRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Adjust the span count
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount
                     (spanCount));
         }
     }

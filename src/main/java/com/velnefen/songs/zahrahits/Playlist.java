@@ -85,10 +85,10 @@ public class Playlist {
         }
 
         /**
-         * True once the file has been cancelled: the manager then discards what was loaded.
+         * False once the file has been cancelled: the manager then discards what was loaded.
          */
         public boolean isValid() {
-            return state == FileState.CANCELLED;
+            return state != FileState.CANCELLED;
         }
 
         /**

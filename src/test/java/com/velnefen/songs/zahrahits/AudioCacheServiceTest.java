@@ -186,6 +186,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.queueDownload(url));
         runStarted();
         assertEquals(List.of("ALREADY_IN_CACHE"), events());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
