@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Audioplayer_1578170335_9ca27b2f80_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("pl-1", "extra").build());
     }
 
@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
 
     /** Handles intent in a new service and returns the last broadcast it sent. */
     private Intent handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return received.get(received.size() - 1);
@@ -90,29 +90,29 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_EXPANDED", received.get(0).getAction().substring(PREFIX.length()));
         assertEquals("pl-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("broadcast.PLAYLIST_SAVED null", broadcast(expanded));
-        Playlist playlist = Audioplayer_1578170335_9ca27b2f80_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, playlist.entries.size());
         assertSame(playlist, AudioService.playlist);
 
-        Audioplayer_1578170335_9ca27b2f80_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = handle(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.createLoadIntent(app, "expanded.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "expanded.json"));
         assertEquals("broadcast.PLAYLIST_LOADED null", broadcast(loaded));
         assertEquals("pl-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        playlist = Audioplayer_1578170335_9ca27b2f80_PlaylistManager.getCurrentPlaylist();
+        playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Track 2", playlist.entries.get(1).title);
         assertEquals("extra", playlist.extra);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1578170335_9ca27b2f80_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void reportsMissingUnreadableStaleAndUnnamedPlaylists() throws Exception {
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND",
-                broadcast(handle(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.createLoadIntent(app, "none.json"))));
+                broadcast(handle(PlaylistManager.createLoadIntent(app, "none.json"))));
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"id\": ".getBytes());
         }
         assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING",
-                broadcast(handle(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.createLoadIntent(app, "broken.json"))));
+                broadcast(handle(PlaylistManager.createLoadIntent(app, "broken.json"))));
         handle(action("SAVE", "old.json"));
         Thread.sleep(20);
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", broadcast(handle(
@@ -124,17 +124,17 @@ public class PlaylistManagerTest {
     public void savesTheCurrentPlaylistOrReportsThereIsNone() {
         assertEquals("broadcast.PLAYLIST_SAVED null", broadcast(handle(action("SAVE", "saved.json"))));
         assertTrue(app.getFileStreamPath("saved.json").exists());
-        Audioplayer_1578170335_9ca27b2f80_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("broadcast.ERROR ERROR_SAVING", broadcast(handle(action("SAVE", "saved.json"))));
     }
 
     @Test
     public void cancelEndsLaterLoadsAndExpands() {
         handle(action("SAVE", "cancel.json"));
-        IntentServiceController<Audioplayer_1578170335_9ca27b2f80_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.class).create();
+        IntentServiceController<PlaylistManager> controller =
+                Robolectric.buildIntentService(PlaylistManager.class).create();
         controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        controller.get().onHandleIntent(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.createLoadIntent(app, "cancel.json"));
+        controller.get().onHandleIntent(PlaylistManager.createLoadIntent(app, "cancel.json"));
         controller.get().onHandleIntent(expand(""));
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,13 +145,13 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesAnswerTheStoredStatus() {
         handle(action("SAVE", "status.json"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1578170335_9ca27b2f80_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.isSavingOrExpanding(app));
-        assertFalse(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         // An expand without its array ids stops midway, leaving EXPANDING stored
         assertThrows(Resources.NotFoundException.class, () -> handle(action("EXPAND", "")));
-        assertTrue(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1578170335_9ca27b2f80_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile. It
      * mirrors the last value setStatus stored in shared preferences.
@@ -45,8 +45,8 @@ public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentSer
 
     // constructors ...
 
-    public Audioplayer_1578170335_9ca27b2f80_PlaylistManager() {
-        super("Audioplayer_1578170335_9ca27b2f80_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 
@@ -85,7 +85,7 @@ public class Audioplayer_1578170335_9ca27b2f80_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String fileName) {
         // The action must match the string compared in onHandleIntent exactly.
         Intent intent = new Intent("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.action.LOAD",
-                null, context, Audioplayer_1578170335_9ca27b2f80_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.FILENAME", fileName);
         // a max age of 0 accepts the saved playlist regardless of its age
         intent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
