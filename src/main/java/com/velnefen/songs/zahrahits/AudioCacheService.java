@@ -90,20 +90,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * gives "". Example: "a/b\\c.mp3" gives "b\\c.mp3", and "x\\y.mp3" gives "y.mp3".
      */
     private static String getFileName(String path) {
-    	String parentPath = "";
+    	String fileName = "";
 
     	if (path != null) {
-	    	parentPath = path;
-	    	int index = parentPath.lastIndexOf('/');
+	    	fileName = path;
+	    	int index = fileName.lastIndexOf('/');
 	    	if (index < 0) {
-	    		index = parentPath.lastIndexOf('\\');
+	    		index = fileName.lastIndexOf('\\');
 	    	}
 	    	if (index >= 0) {
-	    		parentPath = parentPath.substring(index + 1);
+	    		fileName = fileName.substring(index + 1);
 	    	}
     	}
 
-    	return parentPath;
+    	return fileName;
     }
 
     private void addPendingUrl(String url) {
@@ -369,10 +369,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     			// An event is applied only if its cache tag matches the current file or its URL is
     			// already in the current map.
     			if ((sourceUrl != null) && (sourceUrl.length() > 0) && (audioCacheFileNameMatches || cacheMap.contains(sourceUrl))) {
-					String statusString = intent.getStringExtra("com.velnefen.songs.zahrahits.extra.TO_PATH");
+					String targetPath = intent.getStringExtra("com.velnefen.songs.zahrahits.extra.TO_PATH");
     				cacheMap.setStatus(sourceUrl, CacheItem.Status.DOWNLOADING);
             		addPendingUrl(sourceUrl);
-            		broadcastDownloadStarted(sourceUrl, statusString);
+            		broadcastDownloadStarted(sourceUrl, targetPath);
 				}
 			}
 
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				if ((sourceUrl != null) && (sourceUrl.length() > 0)) {
 					if (audioCacheFileNameMatches || cacheMap.contains(sourceUrl)) {
-						String statusString = intent.getStringExtra("com.velnefen.songs.zahrahits.extra.TO_PATH");
+						String targetPath = intent.getStringExtra("com.velnefen.songs.zahrahits.extra.TO_PATH");
 						cacheMap.setDownloaded(sourceUrl, true);
 						cacheMap.setStatus(sourceUrl, CacheItem.Status.DOWNLOADED);
 						// Autoplay fires before the bookkeeping below. An autoplay intent that was
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingUrls = null;
 							}
 						}
-						broadcastDownloaded(sourceUrl, statusString);
+						broadcastDownloaded(sourceUrl, targetPath);
 						if (newDownload) {
 							activeDownloads -= 1;
 							if (activeDownloads <= 0) {
@@ -425,12 +425,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// runs when the URL is found in the current map.
 					if (!audioCacheFileNameMatches) {
 						// Save that this audio file has been downloaded to the appropriate audio cache
-						String downloadedUrl = sourceUrl;
 						String downloadedPath = intent.getStringExtra("com.velnefen.songs.zahrahits.extra.TO_PATH");
-						String fileName = audioCacheFileName;
 
-						if ((fileName != null) && (!fileName.isEmpty()) &&
-								(downloadedUrl != null) && (!downloadedUrl.isEmpty()) &&
+						if ((audioCacheFileName != null) && (!audioCacheFileName.isEmpty()) &&
+								(sourceUrl != null) && (!sourceUrl.isEmpty()) &&
 								(downloadedPath != null) && (!downloadedPath.isEmpty())) {
 							Intent updaterIntent =
 									new Intent("com.velnefen.songs.zahrahits.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -442,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								updaterIntent.putExtras(intent.getExtras());
 							}
 							updaterIntent.putExtra(
-									"com.velnefen.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", fileName);
-							updaterIntent.putExtra("com.velnefen.songs.zahrahits.extra.KEY", downloadedUrl);
+									"com.velnefen.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+							updaterIntent.putExtra("com.velnefen.songs.zahrahits.extra.KEY", sourceUrl);
 							updaterIntent.putExtra("com.velnefen.songs.zahrahits.extra.PATH", downloadedPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
@@ -874,16 +872,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Knows only the URLs this instance tracks. A null URL gives false.
 	 */
 	final boolean isDownloading(String sourceUrl) {
-		boolean result = ((pendingUrls != null) && (sourceUrl != null) && pendingUrls.contains(sourceUrl));
-
-		return result;
+		return ((pendingUrls != null) && (sourceUrl != null) && pendingUrls.contains(sourceUrl));
 	}
 
 	@Override
 	public final boolean queueDownload(String sourceUrl) {
-		boolean result = download(sourceUrl, false, false, null);
-
-		return result;
+		return download(sourceUrl, false, false, null);
 	}
 
 	/**
@@ -899,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			AudioCacheService.this.startSaver(currentFileName, cacheMap);
+			startSaver(currentFileName, cacheMap);
 		}
 	}
 
@@ -1040,8 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 
-		AudioCacheService.this.broadcastManager =
-				LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -1208,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							download(intent.getStringExtra("com.velnefen.songs.zahrahits.extra.FROM_URI"),
 										intent.getBooleanExtra("com.velnefen.songs.zahrahits.extra.OVERWRITE", false),
 										intent.getBooleanExtra("com.velnefen.songs.zahrahits.extra.AUTOPLAY", false),
-									(PendingIntent)intent.getParcelableExtra("com.velnefen.songs.zahrahits.extra.AUTOPLAY_INTENT"));
+									intent.getParcelableExtra("com.velnefen.songs.zahrahits.extra.AUTOPLAY_INTENT"));
 						} else {
 							if (action.equals("com.velnefen.songs.zahrahits.AudioCache.action.DELETE")) {
 								deleteItem(intent.getStringExtra("com.velnefen.songs.zahrahits.extra.FROM_URI"));
