@@ -43,8 +43,6 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    // constructors ...
-
     public PlaylistManager() {
         super("PlaylistManager");
     }
@@ -80,8 +78,6 @@ public class PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    // ... intent factories ...
-
     static Intent createLoadIntent(Context context, String fileName) {
         // The action must match the string compared in onHandleIntent exactly.
         Intent intent = new Intent("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.action.LOAD",
@@ -91,8 +87,6 @@ public class PlaylistManager extends IntentService {
         intent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
-
-    // data getters ...
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -142,8 +136,6 @@ public class PlaylistManager extends IntentService {
         }
         return false;
     }
-
-    // methods
 
     private  Playlist loadPlaylist (String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -281,24 +273,24 @@ public class PlaylistManager extends IntentService {
                 // extra tells the receiver which one.
                 if (playlist == null) {
                     // notify activity
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent notifyIntent = new Intent();
+                    notifyIntent.setAction("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notifyIntent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.STATUS", status.name());
+                    notifyIntent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(notifyIntent);
                     return;
                 }
                 // there are no return statements before this point. That means the playlist is loaded. Notify the activity
-                Intent intent2 = new Intent();
-                intent2.setAction("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notifyIntent = new Intent();
+                notifyIntent.setAction("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced before the broadcast is sent, so receivers
                 // calling getCurrentPlaylist see the loaded list.
                 setCurrentPlaylist(playlist);
-                intent2.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.FILENAME", fileName);
-                intent2.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                notifyIntent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.FILENAME", fileName);
+                notifyIntent.putExtra("com.velnefen.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(notifyIntent);
 
             } else if ("com.velnefen.songs.zahrahits.Audioplayer_1578170335_9ca27b2f80.PlaylistManager.action.SAVE".equals(action)) {
                 // save currentPlaylist
